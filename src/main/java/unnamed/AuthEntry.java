@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class AuthEntry
+{
+  public String value;
+
+  public AuthEntry(String value)
+  {
+    this.value = value;
+  }
+}

@@ -1,0 +1,280 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class RecordCache {
+
+
+    private String storeName;
+    private RecordStore store;
+    public String key;
+    private Vector recordIds;  // vector of RecordId numbers, most recently used first
+
+    public Vector entries; // vector of ServiceInfo data, most recently used first
+
+
+    public RecordCache(String storeName, String key) {
+        this.storeName = storeName;
+        this.key = key;
+        reload();
+    }
+
+    public final boolean addEntry(ServiceInfo ent) throws IOException, RecordStoreException {
+        final byte[] entData = serializeEntry(ent);
+        store.addRecord(entData, 0, entData.length);
+        reload();
+        return true;
+    }
+
+
+    private byte[] serializeEntry(ServiceInfo ent) {
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        final DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeUTF(ent.name);
+            dos.writeUTF(ent.id);
+            int len = ent.url.length();
+            byte[] b = null;
+
+            b = ent.url.getBytes();
+            byte[] encb = new byte[b.length];
+            byte[] key = this.key.getBytes();
+            Rc4Cipher rc4 = new Rc4Cipher(key);
+            rc4.reset();
+            rc4.process(b, encb);
+            rc4.release();
+
+            dos.writeInt(encb.length);
+            dos.write(encb, 0, encb.length);
+            dos.writeInt(ent.mode);
+            dos.writeInt(ent.level);
+            dos.writeUTF(ent.secret);
+            dos.writeInt(ent.kind);
+            dos.flush();
+        } catch (IOException ex) {
+
+        }
+
+        return baos.toByteArray();
+
+    }
+
+    private ServiceInfo deserializeEntry(byte[] data) throws IOException {
+        final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        final DataInputStream dis = new DataInputStream(bais);
+        final String name = dis.readUTF();
+        final String id = dis.readUTF();
+        byte[] encurl = new byte[dis.readInt()];
+        dis.read(encurl, 0, encurl.length);
+        byte[] url = new byte[encurl.length];
+        byte[] key = this.key.getBytes();
+        Rc4Cipher rc4 = new Rc4Cipher(key);
+        rc4.reset();
+        rc4.process(encurl, url);
+        rc4.release();
+        final String name2 = new String(url);
+        final int mode2 = dis.readInt();
+        final int level2 = dis.readInt();
+        final String secret = dis.readUTF();
+        final int kind2 = dis.readInt();
+
+        ServiceInfo info = new ServiceInfo(name, id, name2, mode2, level2, secret, kind2);
+
+        return info;
+    }
+
+    public final ServiceInfo findEntry(String uri) throws RecordStoreException {
+        reload();
+
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.elementAt(i) == null) {
+                continue;
+            }
+            if (((ServiceInfo) entries.elementAt(i)).name.equals(uri)) {
+                ServiceInfo ans = touchEntry(i);
+                return ans;
+            }
+
+        }
+        return null;
+    }
+
+    public final boolean containsEntry(String uri, String name) {
+
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.elementAt(i) == null) {
+                continue;
+            }
+            if (((ServiceInfo) entries.elementAt(i)).name.equals(uri)) {
+
+                if (((ServiceInfo) entries.elementAt(i)).id.equals(name)) {
+                    return true;
+                }
+            }
+
+        }
+        return false;
+    }
+
+    public final int indexOfEntry(String key) throws RecordStoreException {
+        reload();
+
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.elementAt(i) == null) {
+                continue;
+            }
+            String nameAndId = ((ServiceInfo) entries.elementAt(i)).name + ',' + ((ServiceInfo) entries.elementAt(i)).id;
+
+            if (nameAndId.equals(key)) {
+                return i;
+            }
+
+        }
+        return -1;
+    }
+
+    public final ServiceInfo getEntry(int i) throws RecordStoreException {
+        reload();
+        if (i < 0 || i >= entries.size()) {
+            return null;
+        }
+        ServiceInfo ans = touchEntry(i);
+        return ans;
+    }
+
+    private ServiceInfo touchEntry(int i) throws RecordStoreException {
+        ServiceInfo ent = (ServiceInfo) entries.elementAt(i);
+
+        /* move the entry to the front and re-add its record so it gets the newest record id */
+
+        entries.removeElementAt(i);
+        entries.insertElementAt(ent, 0);
+
+        Integer recordId = (Integer) recordIds.elementAt(i);
+        recordIds.removeElementAt(i);
+
+        store.deleteRecord(recordId.intValue());
+
+        byte[] writeData = serializeEntry(ent);
+        recordId = new Integer(store.addRecord(writeData, 0, writeData.length));
+        recordIds.insertElementAt(recordId, 0);
+
+        return ent;
+
+    }
+
+
+    private void reload() {
+
+        try {
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+
+        try {
+
+            store = RecordStore.openRecordStore(storeName, true);
+            entries = new Vector();
+            recordIds = new Vector();
+            RecordEnumeration enumer = store.enumerateRecords(null, null, false);  // no filter, no comparator, don't keep updated
+
+            while (enumer.hasNextElement()) {
+
+                try {
+                    final int recId = enumer.nextRecordId();
+                    recordIds.addElement(new Integer(recId));
+                    byte[] recData = store.getRecord(recId);
+
+                    ServiceInfo ent = deserializeEntry(recData);
+                    entries.addElement(ent);
+
+                } catch (IOException ex) {
+
+                }
+            }
+
+            if (recordIds.size() > 1) {
+
+                for (int i = 0; i < recordIds.size() - 1; i++) {
+
+                    for (int j = recordIds.size() - 1; j > i; j--) {
+
+                        Integer recid1 = (Integer) recordIds.elementAt(i);
+                        Integer recid2 = (Integer) recordIds.elementAt(j);
+                        ServiceInfo ent1 = (ServiceInfo) entries.elementAt(i);
+                        ServiceInfo ent2 = (ServiceInfo) entries.elementAt(j);
+
+                        if (recid2.intValue() > recid1.intValue()) { // out of order - swap
+
+                            final ServiceInfo tmpEnt = ent1;
+                            entries.setElementAt(ent2, i);
+                            entries.setElementAt(tmpEnt, j);
+
+                            final Integer tmpId = recid1;
+                            recordIds.setElementAt(recid2, i);
+                            recordIds.setElementAt(tmpId, j);
+
+                        }
+
+                    }
+                }
+            }
+        } catch (RecordStoreException rse) {
+            final String msg = rse.getMessage();
+
+        }
+
+
+    }
+
+    public final void close() {
+        try {
+            store.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
+
+    }
+
+    public final void removeEntry(int i) throws RecordStoreException {
+        entries.removeElementAt(i);
+        Integer recordId = (Integer) recordIds.elementAt(i);
+        recordIds.removeElementAt(i);
+        store.deleteRecord(recordId.intValue());
+    }
+
+    public final void reset() throws RecordStoreException {
+        entries = new Vector();
+        recordIds = new Vector();
+
+        try {
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            final String msg = ex.getMessage();
+
+        }
+
+        try {
+            RecordStore.deleteRecordStore(storeName);
+        } catch (Exception ex) {
+            final String msg = ex.getMessage();
+
+        }
+
+        try {
+            store = RecordStore.openRecordStore(storeName, true);
+        } catch (Exception ex) {
+            final String msg = ex.getMessage();
+
+        }
+
+    }
+}
