@@ -196,6 +196,9 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     case 6:
                         getDisplay().setCurrent(get_formAbout());
                         break;
+                    case 7:
+                        getDisplay().setCurrent(get_MyMessages());
+                        break;
                 }
                 return;
             } else if (command == exitMenuCommand) {
@@ -244,7 +247,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 return;
             }
         } else if (displayable == splashScreen) {
-            if (command == SplashScreen.DISMISS_COMMAND) {
+            if (command == SplashScreen.dismissCommand) {
                 if (stores.isPasswordSet() == false) {
                     getDisplay().setCurrent(loginForm);
                 } else {
@@ -313,6 +316,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 return;
             } else if (command == getMessagesCommand) {
                 messagesLabel.setText("Please wait.....");
+                httpRequestType = "GETMESSAGES";
                 getHttpUrl("http://www.samplecourses.example/hello.txt");
                 return;
             } else if (command == exitMessagesCommand) {
@@ -411,7 +415,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 }
                 
                 try{
-                    stores.lock.removeEntry(selectedSiteIndex);
+                    stores.lock.removeEntry(stores.lock.indexOfEntry(editSite.name + ',' + editSite.id));
                 }
                 catch(Exception erex)
                 {
@@ -774,12 +778,12 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
         if (mainMenuList == null) {
             mainMenuList = new List("CAT Menu", Choice.IMPLICIT,
                     new String[] {"Get CAT Updates","Add Site from Internet", "Add Site Manually",
-                        "Update Site","Delete Site", "Advanced Menu", "About" },
-                    new Image[] {null,null,null,null,null,null,null });
+                        "Update Site","Delete Site", "Advanced Menu", "About", "My Messages" },
+                    new Image[] {null,null,null,null,null,null,null,null });
             mainMenuList.addCommand(get_backCommand1());
             mainMenuList.addCommand(get_exitCommand5());
             mainMenuList.setCommandListener(this);
-            mainMenuList.setSelectedFlags(new boolean[] {false, false, false, false, false, false, false });
+            mainMenuList.setSelectedFlags(new boolean[] {false, false, false, false, false, false, false, false });
         }
         return mainMenuList;
     }
@@ -1141,7 +1145,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
             splashScreen.setCommandListener(this);
             splashScreen.setTitle("CAT Security");
             splashScreen.setImage(get_CATIcnS());
-            splashScreen.a_9 = 2000;
+            splashScreen.delayMillis = 2000;
         }
         return splashScreen;
     }
@@ -2088,7 +2092,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 Date today = new Date();
                 if ( isAwaitingLogin(CATSecurity.this) ) {
                     if ((((today.getTime()/1000) - (getLastActivity(CATSecurity.this).getTime()/1000))/60) > 3) {
-                        setCurrentScreen(CATSecurity.this, getLoginForm(CATSecurity.this));
+                        setCurrentScreen(CATSecurity.this, get_formLogin());
                         getLoginPasswordField(CATSecurity.this).setString("");
                         getDisplay().setCurrent(get_alert1());
                         setAwaitingLogin(CATSecurity.this, true); // continue waiting

@@ -99,7 +99,9 @@ public final class PasswordStore {
   }
 
   public final void close() {
-    lock.close();
+    if (lock != null) {
+      lock.close();
+    }
     try {
       store.closeRecordStore();
     } catch (RecordStoreException e) {
@@ -121,6 +123,7 @@ public final class PasswordStore {
     sha1.updateString(pendingPassword);
     sha1.finish();
     String tmp = sha1.toHex().substring(0 * 40).toUpperCase();
+    storedHash = tmp;
     dos.writeUTF(tmp);
     dos.flush();
     encoded = baos.toByteArray();

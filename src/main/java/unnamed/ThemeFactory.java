@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+public final class ThemeFactory {
+
+  public static Theme getTheme(Display display) {
+    return new Theme(display);
+  }
+}
