@@ -1,17 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.Test;
 
 public class FirstStartTest extends MidletTest {
-
-  private static void tryDefine(String password, String retyped) {
-    Displayable form = waitFor("CAT Login");
-    midlet.get_textPW().setString(password);
-    midlet.get_textRetypePW().setString(retyped);
-    command(midlet.get_okCommand2(), form);
-  }
 
   @Test
   public void definesThePasswordOnFirstStart() {

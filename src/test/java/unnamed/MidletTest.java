@@ -117,11 +117,17 @@ public abstract class MidletTest {
     select((List) waitFor("CAT Menu"), entry);
   }
 
+  /** First start: fills the password and its retype on the login form and gives Login. */
+  static void tryDefine(String password, String retyped) {
+    Displayable form = waitFor("CAT Login");
+    midlet.get_textPW().setString(password);
+    midlet.get_textRetypePW().setString(retyped);
+    command(midlet.get_okCommand2(), form);
+  }
+
   /** First start: defines the CAT password on the login form; the CAT Menu opens. */
   static void define(String password) {
-    midlet.get_textPW().setString(password);
-    midlet.get_textRetypePW().setString(password);
-    command(midlet.get_okCommand2(), current());
+    tryDefine(password, password);
     waitFor("CAT Menu");
   }
 
