@@ -300,6 +300,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     getDisplay().setCurrent(get_alert1());
                     errorAlert.setTitle("Add Site problem.");
                     errorAlert.setString("Could not add site. Reason: " + msg);
+                    return;
                 }
                 
                 
@@ -410,6 +411,14 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     getDisplay().setCurrent(get_alert1());
                     errorAlert.setTitle("Invalid Secret Data.");
                     errorAlert.setString("Secret Data has to have more then 7 characters. Please try again.");
+                    
+                    return;
+                }
+                
+                if (updSecretField.getString().equals(updRetypeSecretField.getString()) != true) {
+                    getDisplay().setCurrent(get_alert1());
+                    errorAlert.setTitle("Invalid Secret Data.");
+                    errorAlert.setString("Retyped Secret Data does not match. Please try again.");
                     
                     return;
                 }
@@ -2223,7 +2232,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
     public final void onHtmlReceived(String respString) {
         if (respString.toUpperCase().indexOf("ERROR") >= 0)
         {
-            addStatusLabel.setText(respString);
+            get_stringMessage1().setText(respString);
             return;
         }
         if (httpRequestType == "GETMESSAGES")
@@ -2272,6 +2281,9 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
             }
             catch (Exception ex) {
                 String msg = ex.getMessage();
+                getDisplay().setCurrent(get_alert1());
+                errorAlert.setTitle("CAT Updates");
+                errorAlert.setString("Could not complete the update. Reason: " + msg);
                 return;
             }
 

@@ -15,7 +15,7 @@ public abstract class HttpableMidlet extends MIDlet implements Runnable
   public String mm_Url;
   public String mm_ReturnedHtml;
 
-  public synchronized void getHttpUrl(String url)
+  public void getHttpUrl(String url)
   {
     this.mm_Url = url;
     this.worker = new Thread(this);
@@ -36,7 +36,7 @@ public abstract class HttpableMidlet extends MIDlet implements Runnable
     try {
       mm_ReturnedHtml = fetch(mm_Url);
     } catch (IOException e) {
-      result = e.getMessage();
+      result = "ERROR: " + e.getMessage();
     }
     onHtmlReceived((result == null) ? mm_ReturnedHtml : result);
     worker = null;

@@ -191,11 +191,11 @@ public final class RecordCache {
 
                 try {
                     final int recId = enumer.nextRecordId();
-                    recordIds.addElement(new Integer(recId));
                     byte[] recData = store.getRecord(recId);
 
                     ServiceInfo ent = deserializeEntry(recData);
                     entries.addElement(ent);
+                    recordIds.addElement(new Integer(recId));
 
                 } catch (IOException ex) {
 

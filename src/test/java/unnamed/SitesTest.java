@@ -84,7 +84,11 @@ public class SitesTest extends MidletTest {
     Displayable form = show(midlet.get_formUpdateSite());
     assertEquals("cloud-secret", midlet.get_textUpdSecretData().getString());
     midlet.get_textUpdSiteName().setString("CloudY");
+    midlet.get_textUpdRetypeSD().setString("cloud-secreT");
     command(midlet.get_okCommand9(), form);
+    expectAlert("Invalid Secret Data.", "Retyped Secret Data does not match. Please try again.");
+    midlet.get_textUpdRetypeSD().setString("cloud-secret");
+    command(midlet.get_okCommand9(), show(form));
     expectMainScreen("CloudY,bob", "cloud-secret", 1);
     command(midlet.get_okCommand3(), current());
     menu("Update Site");
@@ -92,8 +96,10 @@ public class SitesTest extends MidletTest {
   }
 
   @Test
-  public void deletesThePickedSite() {
+  public void deletesThePickedSite() throws Exception {
     twoSites();
+    // a record that no longer decodes stays out of the list, and the others keep their records
+    RecordStore.openRecordStore("SiteManagerName1", false).addRecord(new byte[] {0, 9}, 0, 2);
     menu("Delete Site");
     List sites = (List) waitFor("Delete Site");
     select(sites, "Cloud,bob", midlet.get_okCommand11());
