@@ -28,7 +28,7 @@ public final class CodeGenerator
 
       sha1.reset();
       for (int i = 0; i < ChallengeLength; i++) {
-        sha1.UpdateByte((byte) (minutes % 256));
+        sha1.updateByte((byte) (minutes % 256));
         minutes = minutes / 256;
       }
       sha1.updateString(secret);

@@ -25,7 +25,7 @@ public final class Sha1 {
     {
         for (int i = 0; i < lengthIn; i++)
         {
-            UpdateByte(dataIn[i + offsetIn]);
+            updateByte(dataIn[i + offsetIn]);
         }
     }
 
@@ -37,15 +37,13 @@ public final class Sha1 {
     public final void updateString(String input)
     {
         for (int i = 0, length = input.length(); i < length; i++) {
-            UpdateByte((byte) (input.charAt(i) & 0xff));
+            updateByte((byte) (input.charAt(i) & 0xff));
         }
     }
 
     private static int rotateLeft(int value, int n)
     {
-        int tmp;
-
-        return tmp = (value << n) | (value >>> (32 - n));
+        return (value << n) | (value >>> (32 - n));
     }
 
     // byte-swaps the buffered word in place and returns it
@@ -85,19 +83,19 @@ public final class Sha1 {
 
     private void roundMajority(int state2[], int i, int j, int k, int l, int m, int wOff) {
         state2[m] += (((((state2[k]) | (state2[l])) & (state2[j])) | ((state2[k]) & (state2[l]))) + expandWord(wOff)
-                - 0x70E44324 + rotateLeft(state2[i], 5));
+                + 0x8F1BBCDC + rotateLeft(state2[i], 5));
 
         state2[j] = rotateLeft(state2[j], 30);
     }
 
     private void roundParityFinal(int state2[], int i, int j, int k, int l, int m, int wOff) {
-        state2[m] += ((state2[k] ^ state2[l] ^ state2[j]) + expandWord(wOff) - 0x359D3E2A
+        state2[m] += ((state2[k] ^ state2[l] ^ state2[j]) + expandWord(wOff) + 0xCA62C1D6
                 + rotateLeft(state2[i], 5));
 
         state2[j] = rotateLeft(state2[j], 30);
     }
 
-    private void ProcessBlock() {
+    private void processBlock() {
         work[0] = state[0];
         work[1] = state[1];
         work[2] = state[2];
@@ -198,7 +196,7 @@ public final class Sha1 {
         state[1] = 0xEFCDAB89;
         state[2] = 0x98BADCFE;
         state[3] = 0x10325476;
-        state[4] = (int) 0xC3D2E1F0;
+        state[4] = 0xC3D2E1F0;
 
         count = 0;
 
@@ -207,7 +205,7 @@ public final class Sha1 {
         buffer_length = 0;
     }
 
-    public final synchronized void UpdateByte(byte dataIn)
+    public final synchronized void updateByte(byte dataIn)
     {
         final int shift = ((buffer_length & 3) << 3);
 
@@ -219,7 +217,7 @@ public final class Sha1 {
         buffer_length++;
 
         if (buffer_length == 64) {
-            ProcessBlock();
+            processBlock();
             buffer_length = 0;
         }
     }
@@ -232,10 +230,10 @@ public final class Sha1 {
             byteCount[i] = (byte) ((count >>> (((7 - i) << 3))) & 0xff);
         }
 
-        UpdateByte((byte) 128);
+        updateByte((byte) 128);
 
         while (buffer_length != 56) {
-            UpdateByte((byte) 0);
+            updateByte((byte) 0);
         }
 
         update(byteCount);
