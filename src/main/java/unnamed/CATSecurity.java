@@ -51,7 +51,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
      * The CATSecurity constructor.
      */
     public CATSecurity() {
-        fetchAndDeliver();
+        initialize();
     }
     
     public void commandAction(Command command, Item item) {
@@ -133,7 +133,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
             }
         } else if (displayable == mainMenuList) {
             if (command == backMenuCommand) {
-                if (stores.lock.entries.size() != 0) {
+                if (stores.siteStore.entries.size() != 0) {
                     getDisplay().setCurrent(get_formMain());
                     refreshMainForm();
                     return;
@@ -164,7 +164,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                         secretDataField.setString("");
                         break;
                     case 3:
-                        if (stores.lock.entries.size() != 0) {
+                        if (stores.siteStore.entries.size() != 0) {
                             getDisplay().setCurrent(get_listSitesAction());
                             siteAction = "UPDATE";
                             sitesList.setTitle("Update Site");
@@ -176,7 +176,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                         errorAlert.setString("There are no sites yet.");
                         return;
                     case 4:
-                        if (stores.lock.entries.size() != 0) {
+                        if (stores.siteStore.entries.size() != 0) {
                             getDisplay().setCurrent(get_listSitesAction());
                             siteAction = "DELETE";
                             sitesList.setTitle("Delete Site");
@@ -234,7 +234,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     }
                 }
                 
-                if (stores.lock.entries.size() != 0) {
+                if (stores.siteStore.entries.size() != 0) {
                     getDisplay().setCurrent(get_formMain());
                     refreshMainForm();
                 }
@@ -278,7 +278,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     return;
                 }
                 
-                boolean found = stores.lock.containsEntry(siteName,userIdField.getString());
+                boolean found = stores.siteStore.containsEntry(siteName,userIdField.getString());
                 
                 if (found == true)
                 {
@@ -289,7 +289,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     return;
                 }
                 
-                RecordCache ds = stores.lock;
+                RecordCache ds = stores.siteStore;
                 try
                 {
                     ds.addEntry(new ServiceInfo(siteNameField.getString(), userIdField.getString(),
@@ -368,15 +368,15 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 if ( (currentScreen == sitesList) && (siteAction=="DELETE") ) {
                     try {
 
-                        stores.lock.removeEntry(selectedSiteIndex);
-                        currentSite = stores.lock.getEntry(0);
+                        stores.siteStore.removeEntry(selectedSiteIndex);
+                        currentSite = stores.siteStore.getEntry(0);
                         startRefreshTimer();
                     } catch (Exception ex) {
                         getDisplay().setCurrent(get_alert1());
                         errorAlert.setTitle("Error");
                         errorAlert.setString("Could not complele Delete Site. " + ex.getMessage());
                     }
-                    if (stores.lock.entries.size() > 0) {
+                    if (stores.siteStore.entries.size() > 0) {
                         getDisplay().setCurrent(get_listSitesAction());
                         siteAction = "DELETE";
                         sitesList.setTitle("Delete Site");
@@ -424,7 +424,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 }
                 
                 try{
-                    stores.lock.removeEntry(stores.lock.indexOfEntry(editSite.name + ',' + editSite.id));
+                    stores.siteStore.removeEntry(stores.siteStore.indexOfEntry(editSite.name + ',' + editSite.id));
                 }
                 catch(Exception erex)
                 {
@@ -435,7 +435,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     return;
                 }
                 
-                RecordCache ds = stores.lock;
+                RecordCache ds = stores.siteStore;
                 try
                 {
                     ds.addEntry(new ServiceInfo(updSiteNameField.getString(), updUserIdField.getString(),
@@ -501,7 +501,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 
                 try
                 {
-                    selectedSiteIndex = stores.lock.indexOfEntry(selectedString);
+                    selectedSiteIndex = stores.siteStore.indexOfEntry(selectedString);
                 }
                 catch(Exception ex)
                 {
@@ -521,7 +521,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 else if (siteAction == "UPDATE") {
                     try
                     {
-                        editSite = stores.lock.getEntry(selectedSiteIndex);
+                        editSite = stores.siteStore.getEntry(selectedSiteIndex);
                         
                     }
                     catch(Exception ex)
@@ -572,7 +572,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 }
                 else {
                     boolean itemsFailed = false;
-                    Vector sites = stores.lock.entries;
+                    Vector sites = stores.siteStore.entries;
                     int i = 0;
                     try
                     {
@@ -592,7 +592,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     
                     // Delete old site db
                     try {
-                        stores.lock.reset();
+                        stores.siteStore.reset();
                     } catch(Exception ex) {
                         String msg = ex.getMessage();
                         getDisplay().setCurrent(get_alert1());
@@ -604,7 +604,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     for ( i = sites.size()-1; i >= 0; i--) {
                         try
                         {
-                            stores.lock.addEntry((ServiceInfo)sites.elementAt(i));
+                            stores.siteStore.addEntry((ServiceInfo)sites.elementAt(i));
                         }
                         catch (Exception ex) {
                             String msg = ex.getMessage();
@@ -647,7 +647,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
         }
     }
     
-    private void fetchAndDeliver() {
+    private void initialize() {
         loginForm = new Form("CAT Login ",
                 new Item[] {get_textPW(), get_textRetypePW()});
         loginForm.addCommand(get_exitCommand2());
@@ -915,7 +915,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
             mainForm.setTicker(get_ticker1());
             try {
                 siteLabel.setText("Initializing....");
-                currentSite = stores.lock.getEntry(0);
+                currentSite = stores.siteStore.getEntry(0);
                 startRefreshTimer();
             } catch(Exception me) {
                 siteLabel.setText("Error loading.");
@@ -1640,7 +1640,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                             try{
                                 findSite = (ServiceInfo)getFilteredSites(CATSecurity.this).
                                         elementAt(selected);
-                                ServiceInfo cs = getDataStores(CATSecurity.this).lock.findEntry(findSite.name);
+                                ServiceInfo cs = getDataStores(CATSecurity.this).siteStore.findEntry(findSite.name);
                                 setCurrentSite(CATSecurity.this, cs);
                             }
                             catch(Exception res){
@@ -2081,7 +2081,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
     
     // Restarts the timer that refreshes the OTP display for the current site
     private void startRefreshTimer() {
-        Vector sites = stores.lock.entries;
+        Vector sites = stores.siteStore.entries;
         int count=sites.size();
         if(count >= 1) {
             for(int i=1; i < count; ++i){
@@ -2133,7 +2133,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
     private void filterSites() {
         filteredSites = new Vector<ServiceInfo>();
         
-        Vector sites = stores.lock.entries;
+        Vector sites = stores.siteStore.entries;
         int count=sites.size();
         searchResultsChoice.deleteAll();
         
@@ -2180,7 +2180,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
     
     
     private void refreshSitesList(){
-        Vector sites = stores.lock.entries;
+        Vector sites = stores.siteStore.entries;
         ServiceInfo info;
         
         sitesList.deleteAll();
@@ -2299,7 +2299,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 String secret = extractParam(httpResponse, "SecretData=");
                 String url = extractParam(httpResponse, "URL=");
                 
-                boolean found = stores.lock.containsEntry(site, user);
+                boolean found = stores.siteStore.containsEntry(site, user);
                 
                 if (found == true)
                 {
@@ -2307,14 +2307,14 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     return;
                 }
 
-                RecordCache ds = stores.lock;
+                RecordCache ds = stores.siteStore;
                 try
                 {
                     ds.addEntry(new ServiceInfo(site, user, secret, 6, 0, url, 0));
                     
                     getDisplay().setCurrent(get_formMain());
                     refreshMainForm();
-                    currentSite = stores.lock.getEntry(0);
+                    currentSite = stores.siteStore.getEntry(0);
                     startRefreshTimer();
                     return;
                 }
@@ -2355,7 +2355,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
         mainForm.getTicker().setString(msg);
         
         // do we have to allow for "change site"?
-        if (stores.lock.entries.size() < 2) {
+        if (stores.siteStore.entries.size() < 2) {
             try {
                 mainForm.delete(6); // remove the label
             } catch (Exception ex) {

@@ -15,15 +15,15 @@ public final class PasswordStore {
   private String pendingPassword;
   private int failedAttempts;
 
-  private String lockStoreName;
-  public RecordCache lock;
+  private String siteStoreName;
+  public RecordCache siteStore;
   private String entryStoreName;
   public EntryStore entryStore;
   private String authStoreName;
   public AuthStore authStore;
 
   public PasswordStore(String storeName,
-                       String lockStoreName,
+                       String siteStoreName,
                        String entryStoreName,
                        String authStoreName) throws RecordStoreException, IOException {
 
@@ -33,7 +33,7 @@ public final class PasswordStore {
     pendingPassword = null;
     failedAttempts = 0;
 
-    this.lockStoreName = lockStoreName;
+    this.siteStoreName = siteStoreName;
     this.entryStoreName = entryStoreName;
     this.authStoreName = authStoreName;
 
@@ -56,17 +56,17 @@ public final class PasswordStore {
   }
 
   public final void setPassword(String password) throws Exception {
-    if (storedHash == null && lock == null) {
+    if (storedHash == null && siteStore == null) {
       pendingPassword = password;
       saveHash();
-      lock = new RecordCache(lockStoreName, pendingPassword);
+      siteStore = new RecordCache(siteStoreName, pendingPassword);
       entryStore = new EntryStore(entryStoreName);
       authStore = new AuthStore(authStoreName);
-    } else if (storedHash != null && lock == null) {
+    } else if (storedHash != null && siteStore == null) {
       throw new Exception("Password already set.");
     } else {
       pendingPassword = password;
-      lock.key = password;
+      siteStore.key = password;
       saveHash();
     }
   }
@@ -83,7 +83,7 @@ public final class PasswordStore {
 
     if(tmp.equals(storedHash) && failedAttempts < 3) {
       pendingPassword = password;
-      lock = new RecordCache(lockStoreName, pendingPassword);
+      siteStore = new RecordCache(siteStoreName, pendingPassword);
       entryStore = new EntryStore(entryStoreName);
       authStore = new AuthStore(authStoreName);
       return true;
@@ -99,8 +99,8 @@ public final class PasswordStore {
   }
 
   public final void close() {
-    if (lock != null) {
-      lock.close();
+    if (siteStore != null) {
+      siteStore.close();
     }
     try {
       store.closeRecordStore();

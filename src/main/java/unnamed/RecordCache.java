@@ -75,31 +75,31 @@ public final class RecordCache {
         final String id = dis.readUTF();
         byte[] encurl = new byte[dis.readInt()];
         dis.read(encurl, 0, encurl.length);
-        byte[] url = new byte[encurl.length];
+        byte[] urlBytes = new byte[encurl.length];
         byte[] key = this.key.getBytes();
         Rc4Cipher rc4 = new Rc4Cipher(key);
         rc4.reset();
-        rc4.process(encurl, url);
+        rc4.process(encurl, urlBytes);
         rc4.release();
-        final String name2 = new String(url);
-        final int mode2 = dis.readInt();
-        final int level2 = dis.readInt();
+        final String url = new String(urlBytes);
+        final int mode = dis.readInt();
+        final int level = dis.readInt();
         final String secret = dis.readUTF();
-        final int kind2 = dis.readInt();
+        final int kind = dis.readInt();
 
-        ServiceInfo info = new ServiceInfo(name, id, name2, mode2, level2, secret, kind2);
+        ServiceInfo info = new ServiceInfo(name, id, url, mode, level, secret, kind);
 
         return info;
     }
 
-    public final ServiceInfo findEntry(String uri) throws RecordStoreException {
+    public final ServiceInfo findEntry(String name) throws RecordStoreException {
         reload();
 
         for (int i = 0; i < entries.size(); i++) {
             if (entries.elementAt(i) == null) {
                 continue;
             }
-            if (((ServiceInfo) entries.elementAt(i)).name.equals(uri)) {
+            if (((ServiceInfo) entries.elementAt(i)).name.equals(name)) {
                 ServiceInfo ans = touchEntry(i);
                 return ans;
             }
@@ -108,15 +108,15 @@ public final class RecordCache {
         return null;
     }
 
-    public final boolean containsEntry(String uri, String name) {
+    public final boolean containsEntry(String name, String id) {
 
         for (int i = 0; i < entries.size(); i++) {
             if (entries.elementAt(i) == null) {
                 continue;
             }
-            if (((ServiceInfo) entries.elementAt(i)).name.equals(uri)) {
+            if (((ServiceInfo) entries.elementAt(i)).name.equals(name)) {
 
-                if (((ServiceInfo) entries.elementAt(i)).id.equals(name)) {
+                if (((ServiceInfo) entries.elementAt(i)).id.equals(id)) {
                     return true;
                 }
             }
