@@ -1623,7 +1623,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 public void itemStateChanged(Item item) {
                     if (item instanceof ChoiceGroup) {
                         ChoiceGroup cg = (ChoiceGroup)item;
-                        if (cg == getSearchResults(CATSecurity.this)){
+                        if (cg == searchResultsChoice){
                             int selected = -1;
                             boolean[] results = new boolean[cg.size()];
                             cg.getSelectedFlags(results);
@@ -1638,21 +1638,20 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                             
                             ServiceInfo findSite;
                             try{
-                                findSite = (ServiceInfo)getFilteredSites(CATSecurity.this).
+                                findSite = (ServiceInfo)filteredSites.
                                         elementAt(selected);
-                                ServiceInfo cs = getDataStores(CATSecurity.this).siteStore.findEntry(findSite.name);
-                                setCurrentSite(CATSecurity.this, cs);
+                                currentSite = stores.siteStore.findEntry(findSite.name);
                             }
                             catch(Exception res){
                                 return;
                             }
                             
-                            refreshSearchResults(CATSecurity.this);
+                            startRefreshTimer();
                             
-                            String siteName = getCurrentSite(CATSecurity.this).name;
-                            if (getCurrentSite(CATSecurity.this).id != null)
-                                siteName = siteName + "," + getCurrentSite(CATSecurity.this).id;
-                            getSiteLabel(CATSecurity.this).setText(siteName);
+                            String siteName = currentSite.name;
+                            if (currentSite.id != null)
+                                siteName = siteName + "," + currentSite.id;
+                            siteLabel.setText(siteName);
                             getDisplay().setCurrent(get_formMain());
                         }
                     }
@@ -2099,15 +2098,15 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
         refreshTimer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 Date today = new Date();
-                if ( isAwaitingLogin(CATSecurity.this) ) {
-                    if ((((today.getTime()/1000) - (getLastActivity(CATSecurity.this).getTime()/1000))/60) > 3) {
-                        setCurrentScreen(CATSecurity.this, get_formLogin());
-                        getLoginPasswordField(CATSecurity.this).setString("");
+                if ( awaitingLogin ) {
+                    if ((((today.getTime()/1000) - (lastActivity.getTime()/1000))/60) > 3) {
+                        currentScreen = get_formLogin();
+                        loginPasswordField.setString("");
                         getDisplay().setCurrent(get_alert1());
-                        setAwaitingLogin(CATSecurity.this, true); // continue waiting
+                        awaitingLogin = true; // continue waiting
                         
-                        getErrorAlert(CATSecurity.this).setTitle("CAT Closing.");
-                        getErrorAlert(CATSecurity.this).setString( "The CAT was left open for more then: 3 minutes. " +
+                        errorAlert.setTitle("CAT Closing.");
+                        errorAlert.setString( "The CAT was left open for more then: 3 minutes. " +
                                 "For safty, you'll need to enter your password again.");
                         return;
                     }
@@ -2116,14 +2115,14 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 CodeGenerator cg = new CodeGenerator(site);
                 String otp = "";
                 otp = "OTP: " + cg.code;
-                getOtpLabel(CATSecurity.this).setText(otp);
+                otpLabel.setText(otp);
                 
-                getProgressGauge(CATSecurity.this).setValue((int)( (today.getTime()/1000) % 60));
+                progressGauge.setValue((int)( (today.getTime()/1000) % 60));
                 
                 String siteName = site.name;
                 if (site.id != null)
                     siteName = siteName + "," + site.id;
-                getSiteLabel(CATSecurity.this).setText(siteName);
+                siteLabel.setText(siteName);
                 
                 
             }
@@ -2370,91 +2369,5 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
         }
         
     }
- 
- 
-public static ChoiceGroup getSearchResults(CATSecurity catSecurity)
-{
-return catSecurity.searchResultsChoice;
-}
-
-public static Vector getFilteredSites(CATSecurity catSecurity)
-{
-return catSecurity.filteredSites;
-}
-
-public static ServiceInfo setCurrentSite(CATSecurity catSecurity, ServiceInfo newServiceInfo)
-{
-catSecurity.currentSite = newServiceInfo;
-return newServiceInfo;
-}
-
-public static PasswordStore getDataStores(CATSecurity catSecurity)
-{
-return catSecurity.stores;
-}
-
-public static void refreshSearchResults(CATSecurity catSecurity)
-{
-catSecurity.startRefreshTimer();
-}
-
-public static ServiceInfo getCurrentSite(CATSecurity catSecurity)
-{
-return catSecurity.currentSite;
-}
-
-public static StringItem getSiteLabel(CATSecurity catSecurity)
-{
-return catSecurity.siteLabel;
-}
-
-public static boolean isAwaitingLogin(CATSecurity catSecurity)
-{
-return catSecurity.awaitingLogin;
-}
-
-public static Date getLastActivity(CATSecurity catSecurity)
-{
-return catSecurity.lastActivity;
-}
-
-public static Displayable setCurrentScreen(CATSecurity catSecurity, Displayable newDisplayable)
-{
-catSecurity.currentScreen = newDisplayable;
-return newDisplayable;
-}
-
-public static Form getLoginForm(CATSecurity catSecurity)
-{
-return catSecurity.passwordLoginForm;
-}
-
-public static TextField getLoginPasswordField(CATSecurity catSecurity)
-{
-return catSecurity.loginPasswordField;
-}
-
-public static boolean setAwaitingLogin(CATSecurity catSecurity, boolean newboolean)
-{
-catSecurity.awaitingLogin = newboolean;
-return newboolean;
-}
-
-public static Alert getErrorAlert(CATSecurity catSecurity)
-{
-return catSecurity.errorAlert;
-}
-
-public static StringItem getOtpLabel(CATSecurity catSecurity)
-{
-return catSecurity.otpLabel;
-}
-
-public static Gauge getProgressGauge(CATSecurity catSecurity)
-{
-return catSecurity.progressGauge;
-}
- 
-    
     
 }

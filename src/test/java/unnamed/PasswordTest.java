@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -89,11 +91,13 @@ public class PasswordTest extends MidletTest {
   }
 
   @Test
-  public void locksWhenIdle() {
+  public void locksWhenIdle() throws Exception {
     define("secret1");
     addSite("Alpha", "carol", "alpha-secret", 0);
     expectMainScreen("Alpha,carol", "alpha-secret", 0);
-    CATSecurity.getLastActivity(midlet).setTime(System.currentTimeMillis() - 4 * 60 * 1000);
+    Field lastActivity = CATSecurity.class.getDeclaredField("lastActivity");
+    lastActivity.setAccessible(true);
+    ((Date) lastActivity.get(midlet)).setTime(System.currentTimeMillis() - 4 * 60 * 1000);
     Alert alert = (Alert) waitFor("CAT Closing.");
     await(alert::getString, "The CAT was left open for more then: 3 minutes. For safty, you'll need to enter your password again.");
     command(midlet.get_backCommand4(), alert);

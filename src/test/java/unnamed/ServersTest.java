@@ -73,8 +73,10 @@ public class ServersTest extends MidletTest {
     command(midlet.get_okCommand3(), current());
     menu("Get CAT Updates");
     await(midlet.get_stringMessage1()::getText, "ERROR: Connection refused");
-    assertEquals(2, CATSecurity.getDataStores(midlet).entryStore.entries.size());
-    assertEquals("Example Bank now signs in with CAT codes", CATSecurity.getDataStores(midlet).authStore.entry.value);
+    midlet.commandAction(midlet.get_itemGoToListSitesAction(), midlet.get_buttonSelectURL());
+    assertEquals(2, ((List) waitFor("Select Site")).size());
+    command(midlet.get_backCommand1(), midlet.get_listMenu());
+    assertEquals("Example Bank now signs in with CAT codes", midlet.get_formMain().getTicker().getString());
   }
 
   private static void addFromInternet(String key, String url) {
