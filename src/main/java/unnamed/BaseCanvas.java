@@ -24,7 +24,7 @@ public abstract class BaseCanvas extends Canvas {
 
   public BaseCanvas(Display display)
                      throws IllegalArgumentException {
-    this(display, (Theme)null);
+    this(display, null);
   }
 
   public BaseCanvas(Display display, Theme theme) {

@@ -27,7 +27,6 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 import org.netbeans.microedition.lcdui.SplashScreen;
 
@@ -145,7 +144,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     
                     return;
                 }
-            } else if (command == mainMenuList.SELECT_COMMAND) {
+            } else if (command == List.SELECT_COMMAND) {
                 switch (get_listMenu().getSelectedIndex()) {
                     case 0:
                         getDisplay().setCurrent(get_alert1());
@@ -607,7 +606,6 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                             stores.siteStore.addEntry((ServiceInfo)sites.elementAt(i));
                         }
                         catch (Exception ex) {
-                            String msg = ex.getMessage();
                             itemsFailed = true;
                         }
                     }
@@ -632,14 +630,13 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
             if (command == backServicesCommand) {
                 getDisplay().setCurrent(get_formAddSiteFromInternet());
                 return;
-            } else if (command == servicesUrlList.SELECT_COMMAND) {
+            } else if (command == List.SELECT_COMMAND) {
                 getDisplay().setCurrent(get_formAddSiteFromInternet());
                 int index = servicesUrlList.getSelectedIndex();
                 StringPair sp;
                 try {sp = stores.entryStore.get(index);
                 siteUrlField.setString(sp.second);
                 } catch(Exception sex) {
-                    String error = sex.getMessage();
                 }
                     return;
             }
@@ -664,7 +661,6 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
             return;
         }
         catch(Exception e) {
-            String error = e.getMessage();
         }
     }
     
@@ -674,7 +670,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
      */
     public Display getDisplay() {
         lastActivity = new Date();
-        return Display.getDisplay((MIDlet) this);
+        return Display.getDisplay(this);
     }
     
     /**
@@ -2113,8 +2109,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                 }
                 
                 CodeGenerator cg = new CodeGenerator(site);
-                String otp = "";
-                otp = "OTP: " + cg.code;
+                String otp = "OTP: " + cg.code;
                 otpLabel.setText(otp);
                 
                 progressGauge.setValue((int)( (today.getTime()/1000) % 60));
@@ -2256,8 +2251,7 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                             httpResponse.indexOf("&", siteNameIndex));
                     urlIndex = httpResponse.indexOf("URL=");
                     endUrlIndex = httpResponse.indexOf("&", urlIndex);
-                    String urli = "";
-                    urli = httpResponse.substring(urlIndex + 4, endUrlIndex);
+                    String urli = httpResponse.substring(urlIndex + 4, endUrlIndex);
                     
                     String name = nextSite;
                     
@@ -2358,13 +2352,11 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
             try {
                 mainForm.delete(6); // remove the label
             } catch (Exception ex) {
-                String errormsg = ex.getMessage();
             }
         } else {
             try {
                 mainForm.append(get_stringOpenSearchSite1());
             } catch (Exception ex) {
-                String errormsg = ex.getMessage();
             }
         }
         

@@ -52,7 +52,6 @@ public abstract class HttpableMidlet extends MIDlet implements Runnable
     try {
       int ch;
       long len = 0;
-      int actual = 0;
 
       c = (HttpConnection)Connector.open(url);
       is = c.openInputStream();

@@ -79,7 +79,7 @@ public final class PasswordStore {
     sha1.reset();
     sha1.updateString(password);
     sha1.finish();
-    String tmp = sha1.toHex().substring(0 * 40).toUpperCase();
+    String tmp = sha1.toHex().toUpperCase();
 
     if(tmp.equals(storedHash) && failedAttempts < 3) {
       pendingPassword = password;
@@ -122,7 +122,7 @@ public final class PasswordStore {
     sha1.reset();
     sha1.updateString(pendingPassword);
     sha1.finish();
-    String tmp = sha1.toHex().substring(0 * 40).toUpperCase();
+    String tmp = sha1.toHex().toUpperCase();
     storedHash = tmp;
     dos.writeUTF(tmp);
     dos.flush();

@@ -42,10 +42,7 @@ public final class RecordCache {
         try {
             dos.writeUTF(ent.name);
             dos.writeUTF(ent.id);
-            int len = ent.url.length();
-            byte[] b = null;
-
-            b = ent.url.getBytes();
+            byte[] b = ent.url.getBytes();
             byte[] encb = new byte[b.length];
             byte[] key = this.key.getBytes();
             Rc4Cipher rc4 = new Rc4Cipher(key);
@@ -87,9 +84,7 @@ public final class RecordCache {
         final String secret = dis.readUTF();
         final int kind = dis.readInt();
 
-        ServiceInfo info = new ServiceInfo(name, id, url, mode, level, secret, kind);
-
-        return info;
+        return new ServiceInfo(name, id, url, mode, level, secret, kind);
     }
 
     public final ServiceInfo findEntry(String name) throws RecordStoreException {
@@ -100,8 +95,7 @@ public final class RecordCache {
                 continue;
             }
             if (((ServiceInfo) entries.elementAt(i)).name.equals(name)) {
-                ServiceInfo ans = touchEntry(i);
-                return ans;
+                return touchEntry(i);
             }
 
         }
@@ -147,8 +141,7 @@ public final class RecordCache {
         if (i < 0 || i >= entries.size()) {
             return null;
         }
-        ServiceInfo ans = touchEntry(i);
-        return ans;
+        return touchEntry(i);
     }
 
     private ServiceInfo touchEntry(int i) throws RecordStoreException {
@@ -229,8 +222,6 @@ public final class RecordCache {
                 }
             }
         } catch (RecordStoreException rse) {
-            final String msg = rse.getMessage();
-
         }
 
 
@@ -258,22 +249,16 @@ public final class RecordCache {
         try {
             store.closeRecordStore();
         } catch (Exception ex) {
-            final String msg = ex.getMessage();
-
         }
 
         try {
             RecordStore.deleteRecordStore(storeName);
         } catch (Exception ex) {
-            final String msg = ex.getMessage();
-
         }
 
         try {
             store = RecordStore.openRecordStore(storeName, true);
         } catch (Exception ex) {
-            final String msg = ex.getMessage();
-
         }
 
     }
