@@ -535,8 +535,8 @@ public class CATSecurity extends HttpableMidlet implements javax.microedition.lc
                     getDisplay().setCurrent(get_formUpdateSite());
                     updSiteNameField.setString(editSite.name);
                     updUserIdField.setString(editSite.id);
-                    updSecretField.setString(editSite.url);
-                    updRetypeSecretField.setString(editSite.url);
+                    updSecretField.setString(editSite.secret);
+                    updRetypeSecretField.setString(editSite.secret);
                     updPasswordTypeChoice.setSelectedIndex(editSite.kind, true);
                 }
                 return;

@@ -10,7 +10,7 @@ public final class CodeGenerator
 
     Sha1 sha1 = new Sha1();
 
-    this.secret = si.url;
+    this.secret = si.secret;
 
     // kinds 0 and 2 derive a time-based code, any other kind uses the secret as is
     if (si.kind == 0 ||

@@ -42,7 +42,7 @@ public final class RecordCache {
         try {
             dos.writeUTF(ent.name);
             dos.writeUTF(ent.id);
-            byte[] b = ent.url.getBytes();
+            byte[] b = ent.secret.getBytes();
             byte[] encb = new byte[b.length];
             byte[] key = this.key.getBytes();
             Rc4Cipher rc4 = new Rc4Cipher(key);
@@ -54,7 +54,7 @@ public final class RecordCache {
             dos.write(encb, 0, encb.length);
             dos.writeInt(ent.mode);
             dos.writeInt(ent.level);
-            dos.writeUTF(ent.secret);
+            dos.writeUTF(ent.url);
             dos.writeInt(ent.kind);
             dos.flush();
         } catch (IOException ex) {
@@ -70,21 +70,21 @@ public final class RecordCache {
         final DataInputStream dis = new DataInputStream(bais);
         final String name = dis.readUTF();
         final String id = dis.readUTF();
-        byte[] encurl = new byte[dis.readInt()];
-        dis.read(encurl, 0, encurl.length);
-        byte[] urlBytes = new byte[encurl.length];
+        byte[] encsecret = new byte[dis.readInt()];
+        dis.read(encsecret, 0, encsecret.length);
+        byte[] secretBytes = new byte[encsecret.length];
         byte[] key = this.key.getBytes();
         Rc4Cipher rc4 = new Rc4Cipher(key);
         rc4.reset();
-        rc4.process(encurl, urlBytes);
+        rc4.process(encsecret, secretBytes);
         rc4.release();
-        final String url = new String(urlBytes);
+        final String secret = new String(secretBytes);
         final int mode = dis.readInt();
         final int level = dis.readInt();
-        final String secret = dis.readUTF();
+        final String url = dis.readUTF();
         final int kind = dis.readInt();
 
-        return new ServiceInfo(name, id, url, mode, level, secret, kind);
+        return new ServiceInfo(name, id, secret, mode, level, url, kind);
     }
 
     public final ServiceInfo findEntry(String name) throws RecordStoreException {

@@ -3,25 +3,25 @@ package unnamed;
 public final class ServiceInfo {
   public String name;
   public String id;
-  public String url;
   public String secret;
+  public String url;
   public int mode;
   public int level;
   public int kind;
 
   public ServiceInfo(String name,
                      String id,
-                     String url,
+                     String secret,
                      int mode,
                      int level,
-                     String secret,
+                     String url,
                      int kind) {
     this.name = name;
     this.id = id;
-    this.url = url;
+    this.secret = secret;
     this.mode = mode;
     this.level = level;
-    this.secret = secret;
+    this.url = url;
     this.kind = kind;
   }
 }

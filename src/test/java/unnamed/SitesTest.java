@@ -181,7 +181,7 @@ public class SitesTest extends MidletTest {
     String stored = new String(records.nextRecord(), StandardCharsets.ISO_8859_1);
     assertTrue(stored.contains("Alpha"));
     assertFalse(stored.contains("alpha-secret"));
-    assertEquals("alpha-secret", ((ServiceInfo) new RecordCache("SiteManagerName1", "abcdefg").entries.elementAt(0)).url);
-    assertFalse("alpha-secret".equals(((ServiceInfo) new RecordCache("SiteManagerName1", "otherpw").entries.elementAt(0)).url));
+    assertEquals("alpha-secret", ((ServiceInfo) new RecordCache("SiteManagerName1", "abcdefg").entries.elementAt(0)).secret);
+    assertFalse("alpha-secret".equals(((ServiceInfo) new RecordCache("SiteManagerName1", "otherpw").entries.elementAt(0)).secret));
   }
 }
