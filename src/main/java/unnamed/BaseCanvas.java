@@ -55,7 +55,7 @@ public abstract class BaseCanvas extends Canvas {
 
     Theme t = this.theme;
     t.paintBackground(g, true);
-    g.setColor(t.getColor(1));
+    g.setColor(t.getColor(Display.COLOR_FOREGROUND));
     g.setFont(font);
     int x = g.getClipX() + g.getClipWidth() / 2;
     int y = g.getClipY() + g.getClipHeight() / 2;

@@ -10,7 +10,7 @@ public class SplashScreen extends BaseCanvas {
   public int delayMillis;
   private long shownAt;
   private boolean dismissEnabled;
-  public static final Command dismissCommand = new Command("Dismiss", 4, 0);
+  public static final Command dismissCommand = new Command("Dismiss", Command.OK, 0);
 
   public SplashScreen(Display display)
                        throws IllegalArgumentException {
